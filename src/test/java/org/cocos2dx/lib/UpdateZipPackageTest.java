@@ -96,7 +96,6 @@ public class UpdateZipPackageTest {
         assertEquals("beta", read(new File(unzip, "dir/sub/b.txt")));
         assertFalse(downloaded.exists());
 
-        ShadowNativeGame.results.clear();
         new UpdateZipPackage(activity, url, unzip.getPath(), false).onDownPackage("pkg.zip", zip.length);
         awaitResults(UpdateZipPackage.UZP_SUCCESSED);
         assertTrue(downloaded.exists());
@@ -121,20 +120,17 @@ public class UpdateZipPackageTest {
         awaitResults(UpdateZipPackage.UZP_SDCARD_NOSPACE, UpdateZipPackage.UZP_PACKAGE_FAILED);
         assertEquals("SD卡空间不足，下载失败！", alertMessage());
 
-        ShadowNativeGame.results.clear();
         ShadowStatFs.registerStats(unzip, 1, 1, 1);
         write("update/big.zip", zip("big.bin", new String(new byte[4096], StandardCharsets.ISO_8859_1)));
         pkg.onDownPackage("big.zip", 1);
         awaitResults(UpdateZipPackage.UZP_PACKAGE_NEED_NOSPACE, UpdateZipPackage.UZP_PACKAGE_FAILED);
         assertEquals("解压包所需空间不足，解压失败！", alertMessage());
 
-        ShadowNativeGame.results.clear();
         write("update/evil.zip", zip("../evil.txt", "evil"));
         pkg.onDownPackage("evil.zip", 1);
         awaitResults(UpdateZipPackage.UZP_PACKAGE_FAILED);
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
 
-        ShadowNativeGame.results.clear();
         server.stop(0);
         pkg.onDownPackage("pkg.zip", 1);
         awaitResults(UpdateZipPackage.UZP_PACKAGE_FAILED);
@@ -161,6 +157,7 @@ public class UpdateZipPackageTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(expected), ShadowNativeGame.results);
+        ShadowNativeGame.results.clear();
     }
 
     private String alertMessage() {
