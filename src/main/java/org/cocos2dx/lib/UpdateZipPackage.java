@@ -25,6 +25,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -171,7 +172,7 @@ public class UpdateZipPackage {
 			URL url = new URL(m_url); //应该执行网络操作，所以放在线程中，否则会出现阻断异常
 			HttpURLConnection httpConnect = (HttpURLConnection) url.openConnection(); 
 			httpConnect.setDoInput(true); 
-			httpConnect.setDoOutput(true); 
+			httpConnect.setDoOutput(false); 
 			httpConnect.setRequestMethod("GET"); 
 		 	httpConnect.connect();
 
@@ -228,6 +229,7 @@ public class UpdateZipPackage {
                 if(downZipFile(strPath,m_strDownLoadTemp+"/"+zipName)) {
                     downDialog(1, "下载完成，准备解压文件！");
                     long size = getZipDecompressSize(m_strDownLoadTemp+"/"+zipName);
+                    new File(m_strUnZipPath).mkdirs();           //StatFs不接受不存在的路径
                     getPathFreeSpace(m_strUnZipPath);
                     if(size < getPathFreeSpace(m_strUnZipPath))
                     {
@@ -293,7 +295,7 @@ public class UpdateZipPackage {
    	 	if(strRet == null)
    	 	{
    	 		//外置存储不可用时使用内置存储器
-   	 		File fCache = Environment.getDownloadCacheDirectory();
+   	 		File fCache = m_context.getCacheDir();
    	 		nFreeSize = getPathFreeSpace(fCache.getPath());
    	 		if(size < nFreeSize)
    	 		{
@@ -321,15 +323,10 @@ public class UpdateZipPackage {
     }
 
     public  void downDialog(final int flag, final String strMsg) {
-        new Thread() {
-            @Override
-            public void run() {
-                Message message = handler.obtainMessage();
-                message.what = flag;
-                message.obj = strMsg;
-                handler.sendMessage(message);
-            }
-        }.start();
+        Message message = handler.obtainMessage();
+        message.what = flag;
+        message.obj = strMsg;
+        handler.sendMessage(message);
     }
 
     public boolean downZipFile(String url,String zipName)
@@ -339,6 +336,9 @@ public class UpdateZipPackage {
         FileOutputStream out = null;
         try {
             HttpResponse response = client.execute(get);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return false;
+            }
             HttpEntity entity =  response.getEntity();
             long length = entity.getContentLength();
             InputStream is = entity.getContent();
@@ -352,6 +352,7 @@ public class UpdateZipPackage {
                     out.write(buffer,0,ch);
                     count += ch;
                 }
+                is.close();
             }
             out.flush();
             if(out != null) {
@@ -360,6 +361,7 @@ public class UpdateZipPackage {
             return true;
         }catch (Exception e) {
             e.printStackTrace();
+            try { if (out != null) out.close(); } catch (IOException e1) { }
         }
 
         return false;
@@ -381,6 +383,7 @@ public class UpdateZipPackage {
 	            {
 	            	if(!entry.isDirectory())
 	            	{
+	            		in.closeEntry();                             //读完该项，大小写在数据之后时才可得到
 	            		long size = entry.getSize();                 //得到单个文件的未打包大小
 	            		nRet += size;
 	            	}

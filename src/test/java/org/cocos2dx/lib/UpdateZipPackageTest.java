@@ -116,6 +116,15 @@ public class UpdateZipPackageTest {
     @Test
     public void onDownPackageReportsEachFailure() throws IOException {
         UpdateZipPackage pkg = new UpdateZipPackage(activity, url, unzip.getPath(), true);
+        synchronized (Looper.getMainLooper().getQueue()) { // show, then cancel, queued as called
+            pkg.downDialog(2, null);
+            pkg.downDialog(0, null);
+            assertTrue(pkg.handler.hasMessages(2) && pkg.handler.hasMessages(0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         pkg.onDownPackage("pkg.zip", 1000 * 4096);
         awaitResults(UpdateZipPackage.UZP_SDCARD_NOSPACE, UpdateZipPackage.UZP_PACKAGE_FAILED);
         assertEquals("SD卡空间不足，下载失败！", alertMessage());
@@ -131,6 +140,9 @@ public class UpdateZipPackageTest {
         awaitResults(UpdateZipPackage.UZP_PACKAGE_FAILED);
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
 
+        pkg.onDownPackage("missing.zip", 1);
+        awaitResults(UpdateZipPackage.UZP_PACKAGE_FAILED);
+
         server.stop(0);
         pkg.onDownPackage("pkg.zip", 1);
         awaitResults(UpdateZipPackage.UZP_PACKAGE_FAILED);
@@ -139,7 +151,7 @@ public class UpdateZipPackageTest {
     @Test
     public void getDownloadTempPathPrefersExternalStorageThenCache() {
         UpdateZipPackage pkg = new UpdateZipPackage(activity, url, unzip.getPath(), true);
-        File cache = Environment.getDownloadCacheDirectory();
+        File cache = activity.getCacheDir();
         ShadowStatFs.registerStats(cache, 100, 100, 100);
         assertEquals(Environment.getExternalStorageDirectory().getPath(), pkg.getDownloadTempPath(4096));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10, 10, 10);
