@@ -230,7 +230,6 @@ public class UpdateZipPackage {
                     downDialog(1, "下载完成，准备解压文件！");
                     long size = getZipDecompressSize(m_strDownLoadTemp+"/"+zipName);
                     new File(m_strUnZipPath).mkdirs();           //StatFs不接受不存在的路径
-                    getPathFreeSpace(m_strUnZipPath);
                     if(size < getPathFreeSpace(m_strUnZipPath))
                     {
                     	if(Decompress(m_strDownLoadTemp+"/"+zipName, m_strUnZipPath)) {
@@ -340,17 +339,14 @@ public class UpdateZipPackage {
                 return false;
             }
             HttpEntity entity =  response.getEntity();
-            long length = entity.getContentLength();
             InputStream is = entity.getContent();
             if (is != null) {
                 File file = new File(zipName);
                 out = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int ch ;
-                int count = 0;
                 while ((ch = is.read(buffer)) != -1) {
                     out.write(buffer,0,ch);
-                    count += ch;
                 }
                 is.close();
             }
@@ -439,7 +435,6 @@ public class UpdateZipPackage {
                 		file.mkdirs();
                 	}
                 	
-                    entry.getSize();                             //得到单个文件的未打包大小
                     file = new File(outputDirectory+File.separator+entry.getName());
                     file.createNewFile();                        //如果文件不存在则新建
                     FileOutputStream out = new FileOutputStream(file);  
