@@ -276,12 +276,12 @@ public class UpdateZipPackage {
     {
    	 	String strRet = null;
 
-   	 	Boolean bExitSD = false;        // 是否存在SDCARD
+   	 	Boolean bExistSD = false;        // 是否存在SDCARD
    	 	
    	 	long nFreeSize = 0L;
 
-   	 	bExitSD = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-   	 	if(bExitSD)        //判断是否有存储卡
+   	 	bExistSD = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+   	 	if(bExistSD)        //判断是否有存储卡
    	 	{
    	 		//存在SDCard
    	 		File fSdCard = Environment.getExternalStorageDirectory();
@@ -312,16 +312,16 @@ public class UpdateZipPackage {
     {
         StatFs statFs = new StatFs(Directory);     
         //获取block的SIZE            
-        long nBlocSize = statFs.getBlockSize();             //单位Byte
+        long nBlockSize = statFs.getBlockSize();             //单位Byte
         //可使用的Block的数量   
-        long nAvailaBlock = statFs.getAvailableBlocks();    //单位block
+        long nAvailableBlock = statFs.getAvailableBlocks();    //单位block
         //计算剩余的大小，单位为byte   
-        long nSDFreeSize = nAvailaBlock * nBlocSize;   
+        long nFreeSize = nAvailableBlock * nBlockSize;   
         
-        return nSDFreeSize;
+        return nFreeSize;
     }
 
-    public  void downDialog(final int flag, final String strMsg) {
+    public  void downDialog(int flag, String strMsg) {
         Message message = handler.obtainMessage();
         message.what = flag;
         message.obj = strMsg;
