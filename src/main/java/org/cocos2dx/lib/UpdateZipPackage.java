@@ -114,8 +114,6 @@ public class UpdateZipPackage {
     	m_url = "";
     	m_strUnZipPath = "";
     	m_bRemoveZip = true;
-    	m_pd = null;
-    	m_strDownLoadTemp = null;
     	
        	m_pd = new ProgressDialog(m_context);
 	    m_pd.setTitle("正在下载");
